@@ -457,9 +457,8 @@ public class ExportService {
                         Files.copy(is, p, StandardCopyOption.REPLACE_EXISTING);
                         FileTime createdTimestamp = FileTime.fromMillis(att.uploadTimestamp());
                         Files.setAttribute(p, "basic:lastModifiedTime", createdTimestamp);
-                        // keep only the last two path segments (directory and file name)
-                        final int segs = p.getNameCount();
-                        imgList.add(new ExportMessage.Attachment(p.subpath(segs - 2, segs).toString(), att.contentType(), att.uploadTimestamp()));
+                        // the path relative to the export directory: attachments/ and the path below it
+                        imgList.add(new ExportMessage.Attachment(mediaPath.getFileName().resolve(mediaPath.relativize(p)).toString(), att.contentType(), att.uploadTimestamp()));
                     }
                 } catch (IOException ex) {
                     LOG.severe("Could not download attachment!");
