@@ -261,6 +261,7 @@ public class ExportService {
         } catch (IOException e) {
             LOG.severe("Exception writing json content: " + e);
             e.printStackTrace();
+            throw e;
         }
         LOG.info("Json export to " + destination + " done");
     }
@@ -447,18 +448,19 @@ public class ExportService {
                     LOG.fine("Storing attachment with name " + p);
                     // Attachments with no input stream are skipped and do not appear in the
                     // returned list.
-                    InputStream is = AttachmentUtil.getInputStream(att);
-                    if (is != null) {
-                        // A fallback-free fileName may contain subdirectories that stay inside
-                        // mediaPath, so the parent is created here, not just mediaPath.
-                        Files.createDirectories(p.getParent());
-                        // REPLACE_EXISTING lets the copy go ahead even when the final
-                        // random-suffixed name already exists.
-                        Files.copy(is, p, StandardCopyOption.REPLACE_EXISTING);
-                        FileTime createdTimestamp = FileTime.fromMillis(att.uploadTimestamp());
-                        Files.setAttribute(p, "basic:lastModifiedTime", createdTimestamp);
-                        // the path relative to the export directory: attachments/ and the path below it
-                        imgList.add(new ExportMessage.Attachment(mediaPath.getFileName().resolve(mediaPath.relativize(p)).toString(), att.contentType(), att.uploadTimestamp()));
+                    try (InputStream is = AttachmentUtil.getInputStream(att)) {
+                        if (is != null) {
+                            // A fallback-free fileName may contain subdirectories that stay inside
+                            // mediaPath, so the parent is created here, not just mediaPath.
+                            Files.createDirectories(p.getParent());
+                            // REPLACE_EXISTING lets the copy go ahead even when the final
+                            // random-suffixed name already exists.
+                            Files.copy(is, p, StandardCopyOption.REPLACE_EXISTING);
+                            FileTime createdTimestamp = FileTime.fromMillis(att.uploadTimestamp());
+                            Files.setAttribute(p, "basic:lastModifiedTime", createdTimestamp);
+                            // the path relative to the export directory: attachments/ and the path below it
+                            imgList.add(new ExportMessage.Attachment(mediaPath.getFileName().resolve(mediaPath.relativize(p)).toString(), att.contentType(), att.uploadTimestamp()));
+                        }
                     }
                 } catch (IOException ex) {
                     LOG.severe("Could not download attachment!");

@@ -80,7 +80,8 @@ class ExportServiceTest {
 
     @Test
     void jsonExportNamesMentionsAndCarriesQuoteReactionsAndAttachments() throws Exception {
-        assertEquals(ExportService.Status.DONE, export(conversation(), ExportOptions.ExportType.JSON, dir.resolve("json")));
+        ExportService service = conversation();
+        assertEquals(ExportService.Status.DONE, export(service, ExportOptions.ExportType.JSON, dir.resolve("json")));
         JsonNode messages = new ObjectMapper().readTree(dir.resolve("json/messages.json").toFile());
         assertEquals(3, messages.size());
         JsonNode hello = messages.get(1);
@@ -92,6 +93,9 @@ class ExportServiceTest {
         assertEquals(at(10, 10), nice.get("quote").get("timestamp").asLong());
         assertEquals("Hello Bob", nice.get("quote").get("quote").asText());
         assertEquals("Alice", nice.get("reactions").get(0).get("authorName").asText());
+        // messages.json cannot be written where a directory stands
+        Files.createDirectories(dir.resolve("blocked/messages.json"));
+        assertEquals(ExportService.Status.FAILED, export(service, ExportOptions.ExportType.JSON, dir.resolve("blocked")));
     }
 
     @Test
