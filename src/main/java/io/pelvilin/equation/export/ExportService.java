@@ -204,7 +204,6 @@ public class ExportService {
         try (BufferedWriter writer = Files.newBufferedWriter(destination, StandardOpenOption.APPEND)) {
             for (MessageRecord message : messages) {
                 long ts = message.dateSent();
-                Instant timeInstant = Instant.ofEpochMilli(ts);
                 long newday = toEpochDay(ts);
                 if (newday > day) {
                     writer.newLine();
@@ -212,7 +211,6 @@ public class ExportService {
                     writer.newLine();
                     day = newday;
                 }
-                String date = formatter.format(timeInstant);
                 // Text export uses the stored body, so mentions are not replaced and quotes,
                 // reactions and attachments are left out.
                 writer.write(formatMessageRecord(message));
@@ -274,9 +272,7 @@ public class ExportService {
         final int NUM_PER_PAGE = 100;
 
         int numMessages = messages.size();
-        String filename = "0.html";
-        Path destination = destinationDir.resolve(filename);
-        Files.createDirectories(mediaPath);
+        Path destination = destinationDir.resolve("0.html");
         // Up to 100 messages go into a single 0.html without navigation links. Above that, pages
         // of 100 are written. For example, 250 messages give 0.html with 0–99, 1.html with 100–199
         // and 2.html with 200–249.
@@ -319,7 +315,6 @@ public class ExportService {
                 // mediaPath, so files are written while the page is being written.
                 ExportMessage exportMessage = createExportMessage(message, mediaPath);
                 long ts = message.dateSent();
-                Instant timeInstant = Instant.ofEpochMilli(ts);
                 long newday = toEpochDay(ts);
                 if (newday > day) {
                     writer.newLine();
@@ -327,7 +322,6 @@ public class ExportService {
                     writer.newLine();
                     day = newday;
                 }
-                String date = formatter.format(timeInstant);
                 writer.write(formatExportedMessageRecordToHtml(message, exportMessage, mediaPath));
                 writer.newLine();
             }
@@ -357,8 +351,7 @@ public class ExportService {
         long ts = msg.dateSent();
         Instant timeInstant = Instant.ofEpochMilli(ts);
         String date = formatter.format(timeInstant);
-        String answer = "[" + date + "] " + msg.sender().name() + ": " + msg.body();
-        return answer;
+        return "[" + date + "] " + msg.sender().name() + ": " + msg.body();
     }
 
     String formatExportedMessageRecordToHtml(MessageRecord messageRecord, ExportMessage msg, Path mediaPath) {
@@ -482,11 +475,10 @@ public class ExportService {
         String body = messageRecord.body();
         for (BodyRange br : bodyRanges) {
             if (br.isMention()) {
-                String user = "unknown";
                 // A malformed mentionAci makes UUID.fromString throw IllegalArgumentException,
                 // which aborts the whole export for this message.
                 UUID uuid = UUID.fromString(br.mentionAci());
-                user = uuidMapper.apply(uuid);
+                String user = uuidMapper.apply(uuid);
 
                 // Each mention replaces exactly one character at start() with the mapped name.
                 // Non-mention ranges leave the text unchanged.
@@ -523,14 +515,11 @@ public class ExportService {
     private boolean isImage(String contentType) {
         LOG.info("Need to know if this is an image, ct = " + contentType);
         // The check ignores case and only looks at the "image" prefix of the content type.
-        if (contentType.toLowerCase().startsWith("image")) {
-            return true;
-        }
-        return false;
+        return contentType.toLowerCase().startsWith("image");
     }
 
     private boolean isMe(MessageRecord msg) {
-        return me == null ? false : msg.sender().aci().equals(me.aci());
+        return me != null && msg.sender().aci().equals(me.aci());
     }
 
     private static final String HTML_START = """
