@@ -306,8 +306,8 @@ public class ExportService {
         long day = 0;
         try (BufferedWriter writer = Files.newBufferedWriter(destination, StandardOpenOption.APPEND)) {
             if (prev > -1) {
-                String pp = prev + ".html";
-                writer.write(String.format(HTML_PREV_PAGE, pp));
+                String page = prev + ".html";
+                writer.write(String.format(HTML_PREV_PAGE, page));
                 writer.newLine();
             }
             for (MessageRecord message : messages) {
@@ -326,8 +326,8 @@ public class ExportService {
                 writer.newLine();
             }
             if (next > -1) {
-                String pp = next + ".html";
-                writer.write(String.format(HTML_NEXT_PAGE, pp));
+                String page = next + ".html";
+                writer.write(String.format(HTML_NEXT_PAGE, page));
                 writer.newLine();
             }
             writer.write(HTML_END);
@@ -389,13 +389,13 @@ public class ExportService {
         if (em.attachments == null) {
             return answer;
         }
-        for (ExportMessage.Attachment p : em.attachments) {
+        for (ExportMessage.Attachment attachment : em.attachments) {
             // The path is escaped because it is placed inside quoted href and src attributes.
-            String img = escapeHtml(p.path);
-            if (isImage(p.contentType)) {
-                answer += "<a href=\"" + img + "\"><img src=\"" + img + "\" class=\"image\"></a>";
+            String path = escapeHtml(attachment.path);
+            if (isImage(attachment.contentType)) {
+                answer += "<a href=\"" + path + "\"><img src=\"" + path + "\" class=\"image\"></a>";
             } else {
-                answer += "<a href=\"" + img + "\">" + img + "</a>";
+                answer += "<a href=\"" + path + "\">" + path + "</a>";
             }
         }
         return answer;
@@ -413,7 +413,7 @@ public class ExportService {
     }
 
     List<ExportMessage.Attachment> storeAttachments(MessageRecord msg, Path mediaPath) {
-        List<ExportMessage.Attachment> imgList = new ArrayList<>();
+        List<ExportMessage.Attachment> storedAttachments = new ArrayList<>();
         // Without an EquationManager no attachments are stored, and an empty list is returned.
         if (this.equation != null) {
             List<AttachmentRecord> atts = equation.getAttachmentsByMessageKey(msg.key());
@@ -452,7 +452,7 @@ public class ExportService {
                             FileTime createdTimestamp = FileTime.fromMillis(att.uploadTimestamp());
                             Files.setAttribute(p, "basic:lastModifiedTime", createdTimestamp);
                             // the path relative to the export directory: attachments/ and the path below it
-                            imgList.add(new ExportMessage.Attachment(mediaPath.getFileName().resolve(mediaPath.relativize(p)).toString(), att.contentType(), att.uploadTimestamp()));
+                            storedAttachments.add(new ExportMessage.Attachment(mediaPath.getFileName().resolve(mediaPath.relativize(p)).toString(), att.contentType(), att.uploadTimestamp()));
                         }
                     }
                 } catch (IOException ex) {
@@ -461,7 +461,7 @@ public class ExportService {
                 }
             }
         }
-        return imgList;
+        return storedAttachments;
 
     }
 
