@@ -661,8 +661,8 @@ public class ExportService {
      */
     private static final String HTML_PREV_PAGE = """
         <a href="%s">previous page</a>""";
-        
-     private static final String HTML_NEXT_PAGE = """
+
+    private static final String HTML_NEXT_PAGE = """
         <a href="%s">next page</a>""";
 
     /**
